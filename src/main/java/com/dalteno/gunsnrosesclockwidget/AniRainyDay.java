@@ -391,10 +391,10 @@ public class AniRainyDay extends WallpaperService {
 					canvasBase.drawBitmap(bitmapDroplet, rectDropSource, rectDropTarget, null);
 				}
 
+			canvas.drawBitmap(bitmapBase, baseMatrix, paintBase);
+
 			if (doPause && showPaused)
 				canvas.drawText("P A U S E D", canvasWidth >> 1, canvasHeight >> 1, paintText);
-
-			canvas.drawBitmap(bitmapBase, baseMatrix, paintBase);
 
 
 			canvas.restore();

@@ -2,6 +2,7 @@ package com.dalteno.gunsnrosesclockwidget;
 
 import static android.os.Build.VERSION.SDK_INT;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -125,7 +126,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_clock, container, false);
-        activityMain = (ActivityMain) getLifecycleActivity();
+        activityMain = (ActivityMain) getActivity();
         appWidgetManager = AppWidgetManager.getInstance(context);
 
         // Native ads
@@ -168,6 +169,11 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 
         if (SDK_INT < 26) {
             ((TextView)view.findViewById(R.id.textViewNoAppWidget)).setText(R.string.no_app_widget_found_old_androids);
+        } else {
+            // Asks the launcher to pin the widget; ClockWidgetPinnedReceiver is called once it is placed.
+            containerNoAppWidget.setOnClickListener(view1 -> appWidgetManager.requestPinAppWidget(
+                    new ComponentName(context, ClockWidgetProvider.class), null,
+                    PendingIntent.getBroadcast(context, 0, new Intent(context, ClockWidgetPinnedReceiver.class), PendingIntent.FLAG_IMMUTABLE)));
         }
 
         checkableFace11 = view.findViewById(R.id.checkableFace11);
@@ -503,7 +509,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             checkableFace23.setChecked(value == 23);
 
             // Clock hands
-            value = pref.getInt("clock_hands", 12);
+            value = pref.getInt("clock_hands", Constants.CLOCK_HANDS_DEFAULT);
             checkableHands11.setChecked(value == 11);
             checkableHands12.setChecked(value == 12);
             checkableHands13.setChecked(value == 13);

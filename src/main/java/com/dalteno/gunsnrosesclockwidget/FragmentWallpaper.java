@@ -19,7 +19,7 @@ public class FragmentWallpaper extends Fragment
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// This can be null. setWallpaper checks it, so a tap with no host does nothing.
-		activityMain = (ActivityMain) getLifecycleActivity();
+		activityMain = (ActivityMain) getActivity();
 		View rootView = inflater.inflate(R.layout.fragment_wallpaper, container, false);
 		ImageView imageButton1 = rootView.findViewById(R.id.ImageViewWallpaper01);
 		// A short tap sends shouldAllow false and a long press sends true. Returning true from the

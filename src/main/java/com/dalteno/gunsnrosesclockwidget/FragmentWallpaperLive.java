@@ -104,7 +104,7 @@ public class FragmentWallpaperLive extends Fragment
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_wallpaper_live, container, false);
-		activityMain = (ActivityMain) getLifecycleActivity();
+		activityMain = (ActivityMain) getActivity();
         // Needs activityMain, so it has to follow the cast above.
         initializeInterstitialAd();
 		

@@ -1,0 +1,11 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for the Google Mobile Ads SDK (not served): why an ad could not be had. */
+public class AdError {
+
+    private final String message;
+
+    public AdError(String message) { this.message = message; }
+
+    public String getMessage() { return message; }
+}

@@ -1,0 +1,11 @@
+package com.google.android.gms.ads.nativead;
+
+/** Stand-in for the Google Mobile Ads SDK (not served): a loaded native ad; none is ever loaded. */
+public abstract class NativeAd {
+
+    public abstract void destroy();
+
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd nativeAd);
+    }
+}
