@@ -55,6 +55,16 @@ public class AppStartTest {
         }
     }
 
+    @Test
+    public void helpPageShowsTheHelpText() {
+        ActivityMain main = Robolectric.setupActivity(ActivityMain.class);
+        main.findViewById(R.id.tabHelp).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        TextView help = main.findViewById(R.id.textViewHelp);
+        assertTrue(help.isShown());
+        assertEquals(main.getString(R.string.help_text), help.getText().toString());
+    }
+
     static void saveScreen(ActivityMain activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
