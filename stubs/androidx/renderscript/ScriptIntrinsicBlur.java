@@ -28,14 +28,14 @@ public class ScriptIntrinsicBlur {
         for (int i = 0; i < kernel.length; i++)
             kernel[i] /= sum;
         int[] rows = new int[input.pixels.length];
-        pass(input.pixels, rows, input.width, input.height, kernel, 1, input.width);
-        pass(rows, output.pixels, input.width, input.height, kernel, input.width, 1);
+        pass(input.pixels, rows, input.height, input.width, 1, input.width, kernel);
+        pass(rows, output.pixels, input.width, input.height, input.width, 1, kernel);
     }
 
-    // blurs along one direction: step is the index distance between neighbours on it
-    private static void pass(int[] src, int[] dst, int width, int height, float[] kernel, int step, int lineStep) {
+    // blurs each of the lines (rows or columns) along its length: step is the index distance
+    // between neighbours on a line, lineStep between the starts of two lines
+    private static void pass(int[] src, int[] dst, int lines, int length, int step, int lineStep, float[] kernel) {
         int r = kernel.length / 2;
-        int lines = step == 1 ? height : width, length = step == 1 ? width : height;
         for (int line = 0; line < lines; line++) {
             int start = line * lineStep;
             for (int p = 0; p < length; p++) {

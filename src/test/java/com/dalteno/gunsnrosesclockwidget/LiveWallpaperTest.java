@@ -176,16 +176,18 @@ public class LiveWallpaperTest {
         assertFalse(surface.shows(0xFFFFD600));
     }
 
-    private static Object field(Object object, String name) throws Exception {
+    private static Field declared(Object object, String name) throws Exception {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(object);
+        return field;
+    }
+
+    private static Object field(Object object, String name) throws Exception {
+        return declared(object, name).get(object);
     }
 
     private static void set(Object object, String name, Object value) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(object, value);
+        declared(object, name).set(object, value);
     }
 
     @Test
