@@ -23,4 +23,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
+
+    /** The pixels live on the Java heap here, so there is nothing native to release. */
+    public void destroy() {
+    }
 }

@@ -262,7 +262,7 @@ public class AniFallingRoses extends WallpaperService {
 
                     long sleepTime = 0;
                     final long drawTime = SystemClock.elapsedRealtime() - drawStartTime;
-                    if (drawTime > 0) {
+                    if (drawTime >= 0) {
                         sleepTime = FRAME_TIME - drawTime;
                         if (sleepTime < 0)
                             sleepTime = 0;

@@ -408,7 +408,7 @@ public class AniRainyDay extends WallpaperService {
 			long frameTime = SystemClock.elapsedRealtime() - timeStart;
 			// Sleeps for whatever remains of the 33 ms frame. A 20 ms render waits 13 ms, and
 			// anything over 33 ms waits 0.
-			if (frameTime > 0)
+			if (frameTime >= 0)
 				frameTime = FRAME_TIME - frameTime;
 			frameTime = (frameTime < 0) ? 0 : frameTime;
 

@@ -265,7 +265,7 @@ class ClockWidgetDraw extends BitmapFactory {
             // get blurred shadow
             Bitmap shadow = bitmapToColor(bitmapBlur(bitmapHands), Color.BLACK);
             // draw blurred shadow on clock
-            canvasResult.drawBitmap(shadow, top, top, paintShadow);
+            canvasResult.drawBitmap(shadow, left, top, paintShadow);
         }
         // add hands to canvas
         canvasResult.drawBitmap(bitmapHands, 0, 0, null);
@@ -411,6 +411,9 @@ class ClockWidgetDraw extends BitmapFactory {
         scriptIntrinsicBlur.forEach(output);
         // copy blurred bitmap to output
         output.copyTo(result);
+        // release the native memory of both allocations
+        input.destroy();
+        output.destroy();
         // return blurred bitmap
         return result;
     }

@@ -39,6 +39,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 /**
@@ -55,6 +56,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
     private final Handler handlerAppWidgetCheck = new Handler();  // Checks whether the widget was already added to home screen.
     private LinearLayout containerNoAppWidget;
     private ActivityMain activityMain;
+    private NativeAd nativeAd;  // The native ad shown on this view, destroyed with the view.
 
     private CheckableImageView checkableFace11;
     private CheckableImageView checkableFace12;
@@ -122,6 +124,15 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
     }
 
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next onViewCreated starts the check again, and onCreateView loads another ad.
+        handlerAppWidgetCheck.removeCallbacks(runnableAppWidgetCheck);
+        if (nativeAd != null) nativeAd.destroy();
+    }
+
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -149,6 +160,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
                         template.setStyles(styles);
                         template.setNativeAd(nativeAd);
                         template.setVisibility(View.VISIBLE);
+                        this.nativeAd = nativeAd;
                     })
                     .withAdListener(new AdListener() {
                         @Override
@@ -605,8 +617,8 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             // onViewCreated also runs this directly; without it every direct call would add
             // another loop of checks every 3 seconds.
             handlerAppWidgetCheck.removeCallbacks(runnableAppWidgetCheck);
-            // The runnable re-posts itself, so the widget check repeats every 3000 ms for as long
-            // as nothing removes it from this handler.
+            // The runnable re-posts itself, so the widget check repeats every 3000 ms until
+            // onDestroyView removes it from this handler.
             handlerAppWidgetCheck.postDelayed(runnableAppWidgetCheck, 3000);
         }
     };

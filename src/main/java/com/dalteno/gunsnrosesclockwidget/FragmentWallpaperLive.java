@@ -35,6 +35,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 /**
@@ -82,6 +83,10 @@ public class FragmentWallpaperLive extends Fragment
      * retries stop once it passes 10.
      */
     private int adLoadFailCounter = 0;
+    /**
+     * The native ad shown on this view, destroyed with the view.
+     */
+    private NativeAd nativeAd;
 
 	@Override public void onAttach(@NonNull Context c)
 	{
@@ -99,6 +104,15 @@ public class FragmentWallpaperLive extends Fragment
 		// Runs after onCreateView has assigned every view. pref comes from onAttach, which runs
 		// before view creation.
 		updateUI();
+	}
+	
+	@Override public void onDestroyView()
+	{
+		super.onDestroyView();
+		// Pending interstitial retries and the native ad end with the view; onCreateView loads
+		// both again.
+		adLoadHandler.removeCallbacksAndMessages(null);
+		if(nativeAd != null) nativeAd.destroy();
 	}
 	
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -126,6 +140,7 @@ public class FragmentWallpaperLive extends Fragment
 				template.setStyles(styles);
 				template.setNativeAd(nativeAd);
 				template.setVisibility(View.VISIBLE);
+				this.nativeAd = nativeAd;
 			}).withAdListener(new AdListener() 
 			{
 				@Override public void onAdFailedToLoad(LoadAdError load_error) 

@@ -191,7 +191,8 @@ public class ClockWidgetTest {
     @Test
     public void hintAsksLauncherToPinWidgetAndHidesOncePlaced() {
         widgets.setRequestPinAppWidgetSupported(true);
-        ActivityMain main = org.robolectric.Robolectric.setupActivity(ActivityMain.class);
+        org.robolectric.android.controller.ActivityController<ActivityMain> app = org.robolectric.Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = app.get();
         shadowOf(Looper.getMainLooper()).idle();
         View hint = main.findViewById(R.id.containerNoAppWidget);
         assertEquals(View.VISIBLE, hint.getVisibility());
@@ -200,5 +201,9 @@ public class ClockWidgetTest {
         assertEquals(context.getString(R.string.auto_pinned_widget_done), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertEquals(View.GONE, hint.getVisibility());
+        // once the app is left, nothing is left to run: the repeated check has ended
+        app.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertEquals(java.time.Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -50,13 +51,14 @@ public class LiveWallpaperTest {
     static class Surface480x800 implements SurfaceHolder {
         final Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         int frames;
+        long postMillis = 5;
 
         @Override public Canvas lockCanvas() { return new Canvas(frame); }
         @Override public Canvas lockHardwareCanvas() { return new Canvas(frame); }
         @Override public Canvas lockCanvas(Rect dirty) { return new Canvas(frame); }
         @Override public void unlockCanvasAndPost(Canvas canvas) {
             frames++;
-            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(postMillis));
         }
         @Override public void addCallback(Callback callback) { }
         @Override public void removeCallback(Callback callback) { }
@@ -139,6 +141,20 @@ public class LiveWallpaperTest {
         runFor(7000);
         assertTrue("background", surface.shows(0xFF1B5E20));
         assertTrue("roses", surface.shows(0xFFE53935));
+    }
+
+    @Test
+    public void frameDrawnInNoTimeWaitsTheWholeFrameTime() {
+        surface.postMillis = 0;
+        for (Class<? extends WallpaperService> service : new Class[]{AniIllusion.class, AniRainyDay.class, AniFallingRoses.class}) {
+            WallpaperService.Engine engine = engine(service);
+            shadowOf(Looper.getMainLooper()).idle();
+            engine.onVisibilityChanged(true);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertEquals(service.getSimpleName(), Duration.ofMillis(SystemClock.uptimeMillis() + 33),
+                    shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+            engine.onVisibilityChanged(false);
+        }
     }
 
     @Test
