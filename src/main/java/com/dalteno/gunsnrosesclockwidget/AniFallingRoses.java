@@ -74,7 +74,7 @@ public class AniFallingRoses extends WallpaperService {
         private final Resources resources = getResources();
         private final Handler handler = new Handler();
         private final SharedPreferences pref = getApplicationContext().
-                getSharedPreferences("gunsnrosesclockwidget_v3.5", MODE_PRIVATE);
+                getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
 
         private FallingRosesEngine() {
             super();

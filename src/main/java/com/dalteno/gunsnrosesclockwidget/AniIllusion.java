@@ -76,7 +76,7 @@ public class AniIllusion extends WallpaperService {
         private final Resources resources = getResources();
         private final Handler handler = new Handler();
         private final SharedPreferences pref = getApplicationContext().
-                getSharedPreferences("gunsnrosesclockwidget_v3.5", MODE_PRIVATE);
+                getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
 
         private AniIllusionEngine() {
             super();
@@ -315,6 +315,6 @@ public class AniIllusion extends WallpaperService {
     }
 
     void d(String message) {
-        Log.d("GCW", "[FRSCO] " + message);
+        Log.d(Constants.APP_TAG, "[FRSCO] " + message);
     }
 }

@@ -114,7 +114,7 @@ public class AniRainyDay extends WallpaperService {
 		private final SharedPreferences pref;
 
 		private RainyDayEngine() {
-			pref = getApplicationContext().getSharedPreferences("gunsnrosesclockwidget_v3.5", Context.MODE_PRIVATE);
+			pref = getApplicationContext().getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 			opt.inMutable = true;
 

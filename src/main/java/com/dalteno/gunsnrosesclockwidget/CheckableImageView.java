@@ -122,6 +122,6 @@ public class CheckableImageView
 	}
 
 	void d(final String s) {
-		Log.d("GCW", "[CHECKABLE IMAGEVIEW] " + s);
+		Log.d(Constants.APP_TAG, "[CHECKABLE IMAGEVIEW] " + s);
 	}
 }

@@ -111,7 +111,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         packageManager = context.getPackageManager();
         // Every setting on this screen lives in this file; reading another name would start from
         // the defaults in updateUI.
-        pref = context.getSharedPreferences("gunsnrosesclockwidget_v3.5", Context.MODE_PRIVATE);
+        pref = context.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
 
@@ -648,6 +648,6 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 
 
     void d(String message) {
-        Log.d("GCW", "[FCLOCK] " + message);
+        Log.d(Constants.APP_TAG, "[FCLOCK] " + message);
     }
 }

@@ -94,7 +94,7 @@ public class FragmentWallpaperLive extends Fragment
 		context = c;
 		// Every settings key below lives in this file. Renaming the file leaves stored values
 		// behind.
-		pref = context.getSharedPreferences("gunsnrosesclockwidget_v3.5", Context.MODE_PRIVATE);
+		pref = context.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		packageManager = context.getPackageManager();
 	}
 	
@@ -377,7 +377,7 @@ public class FragmentWallpaperLive extends Fragment
 	 */
 	private void d(String text) 
     {
-        Log.d("GCW", "[FLIVE] " +  text);        
+        Log.d(Constants.APP_TAG, "[FLIVE] " +  text);        
     }
 
 }
