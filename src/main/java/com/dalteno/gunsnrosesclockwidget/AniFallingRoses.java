@@ -174,7 +174,7 @@ public class AniFallingRoses extends WallpaperService {
                         SystemClock.elapsedRealtime() > nextPauseTime;
 
                 final Canvas canvas;
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     canvas = holder.lockHardwareCanvas();
                 else
                     canvas = holder.lockCanvas();

@@ -157,7 +157,7 @@ public class AniIllusion extends WallpaperService {
                         SystemClock.elapsedRealtime() > nextPauseTime;
 
                 final Canvas canvas;
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     canvas = holder.lockHardwareCanvas();
                 else
                     canvas = holder.lockCanvas();

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.AlarmClock;
@@ -148,7 +149,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 
                         // If this callback occurs after the activityMain is destroyed, you must call
                         // Destroy and return or you may get a memory leak.
-                        if (SDK_INT >= 17 && activityMain.isDestroyed()) {
+                        if (SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activityMain.isDestroyed()) {
                             nativeAd.destroy();
                             return;
                         }
@@ -179,7 +180,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         // Clock face
         containerNoAppWidget = view.findViewById(R.id.containerNoAppWidget);
 
-        if (SDK_INT < 26) {
+        if (SDK_INT < Build.VERSION_CODES.O) {
             ((TextView)view.findViewById(R.id.textViewNoAppWidget)).setText(R.string.no_app_widget_found_old_androids);
         } else {
             // Asks the launcher to pin the widget; ClockWidgetPinnedReceiver is called once it is placed.
@@ -425,7 +426,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             Toast.makeText(context, R.string.clock_tap_action_alarm_notification, Toast.LENGTH_LONG).show();
         });
         // Android 4.4 (API 19) is required to access the alarm app
-        if (SDK_INT < 19) {
+        if (SDK_INT < Build.VERSION_CODES.KITKAT) {
             // The alarm list action is only available from API 19.
             radioButtonTapAlarm.setVisibility(View.GONE);
         } else {
@@ -494,7 +495,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         if (drawable != null) {
             // BlendModeColorFilter exists only from API 29; older releases get the same multiply
             // through PorterDuff.
-            if (SDK_INT >= 29) {
+            if (SDK_INT >= Build.VERSION_CODES.Q) {
                 drawable.setColorFilter(new BlendModeColorFilter(color, BlendMode.MULTIPLY));
             } else {
                 drawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
@@ -573,7 +574,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             value = pref.getInt("clock_tap_action", 1);
             // A stored alarm tap action is reset to none and written back when this device cannot
             // open the alarm list, so the saved value never points at a hidden button.
-            if (value == 2 && (SDK_INT < 19 || !isAbleOpenAlarms)) {
+            if (value == 2 && (SDK_INT < Build.VERSION_CODES.KITKAT || !isAbleOpenAlarms)) {
                 pref.edit().putInt("clock_tap_action", 0).apply();
                 value = 0;
             }

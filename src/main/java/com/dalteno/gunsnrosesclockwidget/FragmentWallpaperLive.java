@@ -129,7 +129,7 @@ public class FragmentWallpaperLive extends Fragment
 				d("Native ad is loaded.");
 				// If the activity was destroyed while the ad loaded, the ad is released instead of
 				// being bound to a dead view. isDestroyed needs API 17.
-				if(Build.VERSION.SDK_INT >= 17 && activityMain.isDestroyed()) 
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activityMain.isDestroyed()) 
 				{
 					nativeAd.destroy();
 					return;
