@@ -352,9 +352,9 @@ public class FragmentWallpaperLive extends Fragment
                        adLoadFailCounter++;
                        // Up to 10 retries 45 s apart, so at most 450 s (7.5 min) of retrying
                        // before it gives up.
-                       if(adLoadFailCounter <= 10) 
+                       if(adLoadFailCounter <= Constants.AD_LOAD_ATTEMPT_LIMIT) 
                        {
-                           d("..reloading interstitial Ad, attempt no. " + adLoadFailCounter + " of 10");
+                           d("..reloading interstitial Ad, attempt no. " + adLoadFailCounter + " of " + Constants.AD_LOAD_ATTEMPT_LIMIT);
                            reloadAd();
                        }
                        else 
@@ -369,7 +369,7 @@ public class FragmentWallpaperLive extends Fragment
     void reloadAd() 
     {
         // 45000 ms, which is 45 s between attempts.
-        adLoadHandler.postDelayed(this::initializeInterstitialAd, 45000);
+        adLoadHandler.postDelayed(this::initializeInterstitialAd, Constants.AD_LOAD_ATTEMPT_DELAY);
     }
 	
 	/**
