@@ -94,11 +94,11 @@ public class AniFallingRoses extends WallpaperService {
          * and from draw() whenever the shared settings timestamp moves.
          */
         private void setConfiguration() {
-            int resolution = pref.getInt("ani_global_resolution", 0);
+            int resolution = pref.getInt("ani_global_resolution", Constants.ANI_GLOBAL_RESOLUTION_DEFAULT);
             final float scaleFactor;
-            if (resolution == 1) {
+            if (resolution == Constants.ANI_GLOBAL_RESOLUTION_HIGH) {
                 opt.inSampleSize = 1;
-                baseLength = 1280;
+                baseLength = Constants.ANI_GLOBAL_RESOLUTION_1;
                 scaleFactor = 1f;
             }
             else {
@@ -106,7 +106,7 @@ public class AniFallingRoses extends WallpaperService {
                 // base just as full-size decodes match 1280. Speeds are halved too: max random 8
                 // becomes 4, min 2 becomes 1.
                 opt.inSampleSize = 2;
-                baseLength = 640;
+                baseLength = Constants.ANI_GLOBAL_RESOLUTION_0;
                 scaleFactor = 0.5f;
             }
 
@@ -128,7 +128,7 @@ public class AniFallingRoses extends WallpaperService {
             oldCanvasWidth = -1;
             oldCanvasHeight = -1;
 
-            final boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", true);
+            final boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", Constants.ANI_GLOBAL_SMOOTH_EDGES_DEFAULT);
             paintBase.setFilterBitmap(smoothEdges);
             paintRose.setFilterBitmap(smoothEdges);
 
@@ -150,9 +150,9 @@ public class AniFallingRoses extends WallpaperService {
             oldBaseLength = baseLength;
 
             // Keep-alive index 4 is used for the preview, and draw() never pauses at that index.
-            userKeepAliveTime = isPreview() ? 4
-                    : pref.getInt("ani_global_keep_alive", 2);
-            showPaused = pref.getBoolean("ani_global_show_paused", true);
+            userKeepAliveTime = isPreview() ? Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER
+                    : pref.getInt("ani_global_keep_alive", Constants.ANI_GLOBAL_KEEP_ALIVE_DEFAULT);
+            showPaused = pref.getBoolean("ani_global_show_paused", Constants.ANI_GLOBAL_SHOW_PAUSED);
             nextPauseTime = getNextPauseTime();
 
             lastTimeSettingsUpdate = Constants.getTimeLiveWallpaperSettingsChanged();
@@ -170,7 +170,7 @@ public class AniFallingRoses extends WallpaperService {
                 if (Constants.getTimeLiveWallpaperSettingsChanged() != lastTimeSettingsUpdate)
                     setConfiguration();
 
-                boolean isPaused = userKeepAliveTime != 4 &&
+                boolean isPaused = userKeepAliveTime != Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER &&
                         SystemClock.elapsedRealtime() > nextPauseTime;
 
                 final Canvas canvas;

@@ -88,14 +88,14 @@ public class AniIllusion extends WallpaperService {
 
 
         private void setConfiguration() {
-            int resolution = pref.getInt("ani_global_resolution", 0);
-            if (resolution == 1) {
+            int resolution = pref.getInt("ani_global_resolution", Constants.ANI_GLOBAL_RESOLUTION_DEFAULT);
+            if (resolution == Constants.ANI_GLOBAL_RESOLUTION_HIGH) {
                 opt.inSampleSize = 1;
-                baseLength = 1280;
+                baseLength = Constants.ANI_GLOBAL_RESOLUTION_1;
             }
             else {
                 opt.inSampleSize = 2;
-                baseLength = 640;
+                baseLength = Constants.ANI_GLOBAL_RESOLUTION_0;
             }
 
             baseLengthHalf = baseLength >> 1;
@@ -104,7 +104,7 @@ public class AniIllusion extends WallpaperService {
 
             final int resource;
             // 1 selects the yellow painting; any other value selects blue.
-            int color = pref.getInt("ani_illusion_color", 1);
+            int color = pref.getInt("ani_illusion_color", COLOR_DEFAULT);
             if (color == 1) {
                 resource = R.drawable.ani_illusion_painting_yellow;
                 baseColor = BASE_COLOR_YELLOW;
@@ -132,13 +132,13 @@ public class AniIllusion extends WallpaperService {
             handLengthAngleModifier = (float) speed * 0.025f + 0.1f;
             scaleModifier = (float) speed * 0.1f;
 
-            final boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", true);
+            final boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", Constants.ANI_GLOBAL_SMOOTH_EDGES_DEFAULT);
             paintBase.setFilterBitmap(smoothEdges);
 
             // Keep-alive index 4 is used for the preview, and draw() never pauses at that index.
-            userKeepAliveTime = isPreview() ? 4
-                    : pref.getInt("ani_global_keep_alive", 2);
-            showPaused = pref.getBoolean("ani_global_show_paused", true);
+            userKeepAliveTime = isPreview() ? Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER
+                    : pref.getInt("ani_global_keep_alive", Constants.ANI_GLOBAL_KEEP_ALIVE_DEFAULT);
+            showPaused = pref.getBoolean("ani_global_show_paused", Constants.ANI_GLOBAL_SHOW_PAUSED);
             nextPauseTime = getNextPauseTime();
 
             lastTimeSettingsUpdate = Constants.getTimeLiveWallpaperSettingsChanged();
@@ -153,7 +153,7 @@ public class AniIllusion extends WallpaperService {
                     setConfiguration();
 
                 // Past nextPauseTime this frame is still drawn, but no next frame is queued.
-                boolean isPaused = userKeepAliveTime != 4 &&
+                boolean isPaused = userKeepAliveTime != Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER &&
                         SystemClock.elapsedRealtime() > nextPauseTime;
 
                 final Canvas canvas;

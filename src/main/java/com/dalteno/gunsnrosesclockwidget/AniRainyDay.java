@@ -139,14 +139,14 @@ public class AniRainyDay extends WallpaperService {
 			// Setting 1 gives a 1280 base square. Any other value gives 640 with inSampleSize 2,
 			// so the decoded drawables are halved to match. For example, the stroke width of 20
 			// becomes 10.
-			if (pref.getInt("ani_global_resolution", 0) == 1) {
+			if (pref.getInt("ani_global_resolution", Constants.ANI_GLOBAL_RESOLUTION_DEFAULT) == Constants.ANI_GLOBAL_RESOLUTION_HIGH) {
 				resolution = 1.0f;
 				opt.inSampleSize = 1;
-				baseLength = 1280;
+				baseLength = Constants.ANI_GLOBAL_RESOLUTION_1;
 			} else {
 				resolution = 0.5f;
 				opt.inSampleSize = 2;
-				baseLength = 640;
+				baseLength = Constants.ANI_GLOBAL_RESOLUTION_0;
 			}
 
 			// Forces the next draw to rebuild baseMatrix and dropWidth against the new baseLength.
@@ -173,7 +173,7 @@ public class AniRainyDay extends WallpaperService {
 			dropletStrokeWidth = (int) (DROPLET_STROKE_WIDTH * resolution);
 			paintDroplet.setStrokeWidth(dropletStrokeWidth);
 
-			final boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", true);
+			final boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", Constants.ANI_GLOBAL_SMOOTH_EDGES_DEFAULT);
 			paintBase.setFilterBitmap(smoothEdges);
 			paintWaterDrop.setFilterBitmap(smoothEdges);
 			paintDroplet.setFilterBitmap(smoothEdges);
@@ -211,9 +211,9 @@ public class AniRainyDay extends WallpaperService {
 			// draw never pauses when this index is 4. It also indexes Constants.KEEP_ALIVE_TIME,
 			// so it must be a valid index there.
 			userKeepAliveTime = isPreview() ?
-					4 : pref.getInt("ani_global_keep_alive", 2);
+					Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER : pref.getInt("ani_global_keep_alive", Constants.ANI_GLOBAL_KEEP_ALIVE_DEFAULT);
 
-			showPaused = pref.getBoolean("ani_global_show_paused", true);
+			showPaused = pref.getBoolean("ani_global_show_paused", Constants.ANI_GLOBAL_SHOW_PAUSED);
 			nextPauseTime = getNextPauseTime();
 
 			lastTimeSettingsUpdate = Constants.getTimeLiveWallpaperSettingsChanged();
@@ -229,7 +229,7 @@ public class AniRainyDay extends WallpaperService {
 				setConfiguration();
 
 			// Decided before drawing, so the last frame is still posted before the loop stops.
-			boolean doPause = (userKeepAliveTime != 4)
+			boolean doPause = (userKeepAliveTime != Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER)
 					&& (SystemClock.elapsedRealtime() > nextPauseTime);
 
 			final Canvas canvas = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?

@@ -294,21 +294,21 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             // setChecked calls in updateUI never write preferences back; the isChecked test makes
             // sure only a click that leaves this button checked is stored.
             if (radioButtonDateOrderDMY.isChecked()) {
-                pref.edit().putInt("clock_date_order", 0).apply();
+                pref.edit().putInt("clock_date_order", Constants.CLOCK_DATE_ORDER_DMY).apply();
                 updateClocks();
             }
         });
         radioButtonDateOrderMDY = view.findViewById(R.id.radioButtonDateOrderMDY);
         radioButtonDateOrderMDY.setOnClickListener(view1 -> {
             if (radioButtonDateOrderMDY.isChecked()) {
-                pref.edit().putInt("clock_date_order", 1).apply();
+                pref.edit().putInt("clock_date_order", Constants.CLOCK_DATE_ORDER_MDY).apply();
                 updateClocks();
             }
         });
         radioButtonDateOrderYMD = view.findViewById(R.id.radioButtonDateOrderYMD);
         radioButtonDateOrderYMD.setOnClickListener(view1 -> {
             if (radioButtonDateOrderYMD.isChecked()) {
-                pref.edit().putInt("clock_date_order", 2).apply();
+                pref.edit().putInt("clock_date_order", Constants.CLOCK_DATE_ORDER_YMD).apply();
                 updateClocks();
             }
         });
@@ -316,21 +316,21 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonDateDayOfWeekLong = view.findViewById(R.id.radioButtonDateDayOfWeekLong);
         radioButtonDateDayOfWeekLong.setOnClickListener(view1 -> {
             if (radioButtonDateDayOfWeekLong.isChecked()) {
-                pref.edit().putInt("clock_date_day_of_week", 2).apply();
+                pref.edit().putInt("clock_date_day_of_week", Constants.CLOCK_DATE_DAY_OF_WEEK_LONG).apply();
                 updateClocks();
             }
         });
         radioButtonDateDayOfWeekShort = view.findViewById(R.id.radioButtonDateDayOfWeekShort);
         radioButtonDateDayOfWeekShort.setOnClickListener(view1 -> {
             if (radioButtonDateDayOfWeekShort.isChecked()) {
-                pref.edit().putInt("clock_date_day_of_week", 1).apply();
+                pref.edit().putInt("clock_date_day_of_week", Constants.CLOCK_DATE_DAY_OF_WEEK_SHORT).apply();
                 updateClocks();
             }
         });
         radioButtonDateDayOfWeekOff = view.findViewById(R.id.radioButtonDateDayOfWeekOff);
         radioButtonDateDayOfWeekOff.setOnClickListener(view1 -> {
             if (radioButtonDateDayOfWeekOff.isChecked()) {
-                pref.edit().putInt("clock_date_day_of_week", 0).apply();
+                pref.edit().putInt("clock_date_day_of_week", Constants.CLOCK_DATE_DAY_OF_WEEK_OFF).apply();
                 updateClocks();
             }
         });
@@ -338,14 +338,14 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonDateMonthLong = view.findViewById(R.id.radioButtonDateMonthLong);
         radioButtonDateMonthLong.setOnClickListener(view1 -> {
             if (radioButtonDateMonthLong.isChecked()) {
-                pref.edit().putInt("clock_date_month", 1).apply();
+                pref.edit().putInt("clock_date_month", Constants.CLOCK_DATE_MONTH_LONG).apply();
                 updateClocks();
             }
         });
         radioButtonDateMonthShort = view.findViewById(R.id.radioButtonDateMonthShort);
         radioButtonDateMonthShort.setOnClickListener(view1 -> {
             if (radioButtonDateMonthShort.isChecked()) {
-                pref.edit().putInt("clock_date_month", 0).apply();
+                pref.edit().putInt("clock_date_month", Constants.CLOCK_DATE_MONTH_SHORT).apply();
                 updateClocks();
             }
         });
@@ -353,21 +353,21 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonDateYearLong = view.findViewById(R.id.radioButtonDateYearLong);
         radioButtonDateYearLong.setOnClickListener(view1 -> {
             if (radioButtonDateYearLong.isChecked()) {
-                pref.edit().putInt("clock_date_year", 2).apply();
+                pref.edit().putInt("clock_date_year", Constants.CLOCK_DATE_YEAR_LONG).apply();
                 updateClocks();
             }
         });
         radioButtonDateYearShort = view.findViewById(R.id.radioButtonDateYearShort);
         radioButtonDateYearShort.setOnClickListener(view1 -> {
             if (radioButtonDateYearShort.isChecked()) {
-                pref.edit().putInt("clock_date_year", 1).apply();
+                pref.edit().putInt("clock_date_year", Constants.CLOCK_DATE_YEAR_SHORT).apply();
                 updateClocks();
             }
         });
         radioButtonDateYearOff = view.findViewById(R.id.radioButtonDateYearOff);
         radioButtonDateYearOff.setOnClickListener(view1 -> {
             if (radioButtonDateYearOff.isChecked()) {
-                pref.edit().putInt("clock_date_year", 0).apply();
+                pref.edit().putInt("clock_date_year", Constants.CLOCK_DATE_YEAR_OFF).apply();
                 updateClocks();
             }
         });
@@ -411,17 +411,17 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         // Tap Action
         radioButtonTapNone = view.findViewById(R.id.radioButtonTapNone);
         radioButtonTapNone.setOnClickListener(view1 -> {
-            pref.edit().putInt("clock_tap_action", 0).apply();
+            pref.edit().putInt("clock_tap_action", Constants.CLOCK_TAP_ACTION_NONE).apply();
             updateClocks();
         });
         radioButtonTapApp = view.findViewById(R.id.radioButtonTapApp);
         radioButtonTapApp.setOnClickListener(view1 -> {
-            pref.edit().putInt("clock_tap_action", 1).apply();
+            pref.edit().putInt("clock_tap_action", Constants.CLOCK_TAP_ACTION_APP).apply();
             updateClocks();
         });
         radioButtonTapAlarm = view.findViewById(R.id.radioButtonTapAlarm);
         radioButtonTapAlarm.setOnClickListener(view1 -> {
-            pref.edit().putInt("clock_tap_action", 2).apply();
+            pref.edit().putInt("clock_tap_action", Constants.CLOCK_TAP_ACTION_ALARM).apply();
             updateClocks();
             Toast.makeText(context, R.string.clock_tap_action_alarm_notification, Toast.LENGTH_LONG).show();
         });
@@ -511,7 +511,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         // activity can call this safely before either exists; it then does nothing.
         if (pref != null && inflatedUI) {
             // Clock face
-            int value = pref.getInt("clock_face", 12);
+            int value = pref.getInt("clock_face", Constants.CLOCK_FACE_DEFAULT);
             textViewFaceGlassColor.setVisibility(value == 11 ? View.VISIBLE : View.GONE);
             checkableFace11.setChecked(value == 11);
             checkableFace12.setChecked(value == 12);
@@ -533,7 +533,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             checkableHands24.setChecked(value == 24);
 
             // Clock date
-            boolean spinState = pref.getBoolean("clock_date_show", true);
+            boolean spinState = pref.getBoolean("clock_date_show", Constants.CLOCK_DATE_SHOW_DEFAULT);
             // setChecked fires the change listener only when the state actually differs; that
             // listener writes the same stored value and calls updateUI again, and the second pass
             // changes nothing, so the recursion stops after one level.
@@ -541,46 +541,46 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             containerDate.setVisibility(spinState ? View.VISIBLE : View.GONE);
 
             // Order uses 0 for DMY, 1 for MDY and 2 for YMD; default is DMY.
-            value = pref.getInt("clock_date_order", 0);
-            radioButtonDateOrderDMY.setChecked(value == 0);
-            radioButtonDateOrderMDY.setChecked(value == 1);
-            radioButtonDateOrderYMD.setChecked(value == 2);
+            value = pref.getInt("clock_date_order", Constants.CLOCK_DATE_ORDER_DEFAULT);
+            radioButtonDateOrderDMY.setChecked(value == Constants.CLOCK_DATE_ORDER_DMY);
+            radioButtonDateOrderMDY.setChecked(value == Constants.CLOCK_DATE_ORDER_MDY);
+            radioButtonDateOrderYMD.setChecked(value == Constants.CLOCK_DATE_ORDER_YMD);
 
             // Day of week uses 2 for long, 1 for short and 0 for off; default is long.
-            value = pref.getInt("clock_date_day_of_week", 2);
-            radioButtonDateDayOfWeekLong.setChecked(value == 2);
-            radioButtonDateDayOfWeekShort.setChecked(value == 1);
-            radioButtonDateDayOfWeekOff.setChecked(value == 0);
+            value = pref.getInt("clock_date_day_of_week", Constants.CLOCK_DATE_DAY_OF_WEEK_DEFAULT);
+            radioButtonDateDayOfWeekLong.setChecked(value == Constants.CLOCK_DATE_DAY_OF_WEEK_LONG);
+            radioButtonDateDayOfWeekShort.setChecked(value == Constants.CLOCK_DATE_DAY_OF_WEEK_SHORT);
+            radioButtonDateDayOfWeekOff.setChecked(value == Constants.CLOCK_DATE_DAY_OF_WEEK_OFF);
 
             // Month uses 1 for long and 0 for short; default is short.
-            value = pref.getInt("clock_date_month", 0);
-            radioButtonDateMonthLong.setChecked(value == 1);
-            radioButtonDateMonthShort.setChecked(value == 0);
+            value = pref.getInt("clock_date_month", Constants.CLOCK_DATE_MONTH_DEFAULT);
+            radioButtonDateMonthLong.setChecked(value == Constants.CLOCK_DATE_MONTH_LONG);
+            radioButtonDateMonthShort.setChecked(value == Constants.CLOCK_DATE_MONTH_SHORT);
 
             // Year uses 2 for long, 1 for short and 0 for off; default is short.
-            value = pref.getInt("clock_date_year", 1);
-            radioButtonDateYearLong.setChecked(value == 2);
-            radioButtonDateYearShort.setChecked(value == 1);
-            radioButtonDateYearOff.setChecked(value == 0);
+            value = pref.getInt("clock_date_year", Constants.CLOCK_DATE_YEAR_DEFAULT);
+            radioButtonDateYearLong.setChecked(value == Constants.CLOCK_DATE_YEAR_LONG);
+            radioButtonDateYearShort.setChecked(value == Constants.CLOCK_DATE_YEAR_SHORT);
+            radioButtonDateYearOff.setChecked(value == Constants.CLOCK_DATE_YEAR_OFF);
 
-            value = pref.getInt("clock_date_font_scale", 4);
+            value = pref.getInt("clock_date_font_scale", Constants.CLOCK_DATE_FONT_SCALE_DEFAULT);
             seekBarDateFontScale.setProgress(value);
 
             // Shadow
-            spinState = pref.getBoolean("clock_shadow", true);
+            spinState = pref.getBoolean("clock_shadow", Constants.CLOCK_SHADOW_DEFAULT);
             switchShadow.setChecked(spinState);
 
             // Tap action
-            value = pref.getInt("clock_tap_action", 1);
+            value = pref.getInt("clock_tap_action", Constants.CLOCK_TAP_ACTION_DEFAULT);
             // A stored alarm tap action is reset to none and written back when this device cannot
             // open the alarm list, so the saved value never points at a hidden button.
-            if (value == 2 && (SDK_INT < Build.VERSION_CODES.KITKAT || !isAbleOpenAlarms)) {
-                pref.edit().putInt("clock_tap_action", 0).apply();
-                value = 0;
+            if (value == Constants.CLOCK_TAP_ACTION_ALARM && (SDK_INT < Build.VERSION_CODES.KITKAT || !isAbleOpenAlarms)) {
+                pref.edit().putInt("clock_tap_action", Constants.CLOCK_TAP_ACTION_NONE).apply();
+                value = Constants.CLOCK_TAP_ACTION_NONE;
             }
-            radioButtonTapNone.setChecked(value == 0);
-            radioButtonTapApp.setChecked(value == 1);
-            radioButtonTapAlarm.setChecked(value == 2);
+            radioButtonTapNone.setChecked(value == Constants.CLOCK_TAP_ACTION_NONE);
+            radioButtonTapApp.setChecked(value == Constants.CLOCK_TAP_ACTION_APP);
+            radioButtonTapAlarm.setChecked(value == Constants.CLOCK_TAP_ACTION_ALARM);
 
             // Every updateUI pass also refreshes the clocks, so each listener that calls updateUI
             // does not need to call updateClocks itself.

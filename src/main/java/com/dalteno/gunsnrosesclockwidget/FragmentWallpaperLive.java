@@ -223,7 +223,7 @@ public class FragmentWallpaperLive extends Fragment
 			// Resolution is stored as an int of 0 or 1, while smooth edges is a boolean. Readers
 			// must use the same types, since SharedPreferences throws ClassCastException on a type
 			// mismatch.
-			pref.edit().putInt("ani_global_resolution",isChecked?1:0).apply();
+			pref.edit().putInt("ani_global_resolution",isChecked?Constants.ANI_GLOBAL_RESOLUTION_HIGH:Constants.ANI_GLOBAL_RESOLUTION_LOW).apply();
 			notifySettingsChange();
         });
 		
@@ -260,17 +260,17 @@ public class FragmentWallpaperLive extends Fragment
 		// pref is null only before onAttach. The views are assumed to be inflated already.
 		if(pref != null)
 		{
-			seekBarIllusionSpeed.setProgress(pref.getInt("ani_illusion_speed",2));
-			radioButtonIllusionColor1.setChecked(pref.getInt("ani_illusion_color",1) == 1);
+			seekBarIllusionSpeed.setProgress(pref.getInt("ani_illusion_speed",AniIllusion.SPEED_DEFAULT));
+			radioButtonIllusionColor1.setChecked(pref.getInt("ani_illusion_color",AniIllusion.COLOR_DEFAULT) == 1);
 			// A stored colour other than 1 or 2 leaves both radios unchecked.
-			radioButtonIllusionColor2.setChecked(pref.getInt("ani_illusion_color",1) == 2);
-			seekBarRainyDayDroplets.setProgress(pref.getInt("ani_rainy_day_droplets", 1));
-			seekBarRainyDayMist.setProgress(pref.getInt("ani_rainy_day_mist", 1));
-			seekBarFallingRosesCount.setProgress(pref.getInt("ani_falling_roses_count", 2));
-			switchResolutionHigh.setChecked(pref.getInt("ani_global_resolution",0) == 1);
-			switchSmoothEdges.setChecked(pref.getBoolean("ani_global_smooth_edges", true));
+			radioButtonIllusionColor2.setChecked(pref.getInt("ani_illusion_color",AniIllusion.COLOR_DEFAULT) == 2);
+			seekBarRainyDayDroplets.setProgress(pref.getInt("ani_rainy_day_droplets", AniRainyDay.RAINY_DAY_DROPLETS_DEFAULT));
+			seekBarRainyDayMist.setProgress(pref.getInt("ani_rainy_day_mist", AniRainyDay.RAINY_DAY_MIST_DEFAULT));
+			seekBarFallingRosesCount.setProgress(pref.getInt("ani_falling_roses_count", AniFallingRoses.FALLING_ROSES_COUNT_DEFAULT));
+			switchResolutionHigh.setChecked(pref.getInt("ani_global_resolution",Constants.ANI_GLOBAL_RESOLUTION_DEFAULT) == Constants.ANI_GLOBAL_RESOLUTION_HIGH);
+			switchSmoothEdges.setChecked(pref.getBoolean("ani_global_smooth_edges", Constants.ANI_GLOBAL_SMOOTH_EDGES_DEFAULT));
 			// The default of 2 is also used as an index into keepAliveStrings.
-			int i = pref.getInt("ani_global_keep_alive", 2);
+			int i = pref.getInt("ani_global_keep_alive", Constants.ANI_GLOBAL_KEEP_ALIVE_DEFAULT);
 			seekBarKeepAlive.setProgress(i);
 			textViewKeepAlive.setText(keepAliveStrings[i]);
 		}
