@@ -138,7 +138,7 @@ public class AniFallingRoses extends WallpaperService {
             // 1 in 30; more roses gives a smaller divisor and more frequent drops.
             roseFallProbability = 50 - howManyRoses * 10;
             // rescale falling roses to the new base resolution
-            final float ratio = (float) baseLength / (float) oldBaseLength;
+            final float ratio = (float) baseLength / oldBaseLength;
             for (int i = 0; i < ROSE_MAX_COUNT; i++)
                 if (!roses[i].isAvailable) {
                     roses[i].posX *= ratio;
@@ -186,10 +186,10 @@ public class AniFallingRoses extends WallpaperService {
                     if (cw != oldCanvasWidth || ch != oldCanvasHeight) {
                         // Scale so the base square covers the longer screen side. For a 1080x1920
                         // canvas and base 640 the scale is 3.0, and the sides are cropped.
-                        final float scale = (float) Math.max(cw, ch) / (float) baseLength;
+                        final float scale = (float) Math.max(cw, ch) / baseLength;
                         // Roses spawn only in the horizontally visible band. For 1080x1920 it is
                         // 1080/1920*640 = 360 wide, starting at x = (640-360)/2 = 140.
-                        roseFallWidth = cw < ch ? (int) ((float) cw / (float) ch * (float) baseLength) :
+                        roseFallWidth = cw < ch ? (int) ((float) cw / ch * baseLength) :
                                 baseLength;
                         roseFallStartX = (baseLength - roseFallWidth) / 2;
                         oldCanvasWidth = cw;
@@ -200,8 +200,8 @@ public class AniFallingRoses extends WallpaperService {
                         baseMatrix.postTranslate(cw >> 1, ch >> 1);
 
                         final int length = Math.max(cw, ch);
-                        paintText.setTextSize(0.02f * (float) length);
-                        paintText.setShadowLayer(0.002f * (float) length, 0.0f, 0.0f, Color.BLACK);
+                        paintText.setTextSize(0.02f * length);
+                        paintText.setShadowLayer(0.002f * length, 0.0f, 0.0f, Color.BLACK);
                     }
 
                     // The opaque background overwrites the previous frame in the base bitmap.

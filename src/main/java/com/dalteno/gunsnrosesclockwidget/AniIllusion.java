@@ -121,16 +121,16 @@ public class AniIllusion extends WallpaperService {
             paintingLength = bitmapPainting.getWidth();
             paintingLengthHalf = paintingLength / 2;
             // The orbit radius swings between 0 and 40% of the painting width.
-            handLengthMax = (float) paintingLength * 0.4f;
+            handLengthMax = paintingLength * 0.4f;
 
             // Speed scales every angle step. At the default 2 the tilt advances 0.2, the orbit
             // 0.075, the radius phase 0.15 and the pulse 0.2 degrees per frame. At 30 FPS one tilt
             // cycle is 1800 frames, or 60 s. At speed 0 the pulse stops.
             int speed = pref.getInt("ani_illusion_speed", SPEED_DEFAULT);
-            paintingAngleModifier = (float) speed * 0.05f + 0.1f;
-            handAngleModifier = (float) speed * 0.025f + 0.025f;
-            handLengthAngleModifier = (float) speed * 0.025f + 0.1f;
-            scaleModifier = (float) speed * 0.1f;
+            paintingAngleModifier = speed * 0.05f + 0.1f;
+            handAngleModifier = speed * 0.025f + 0.025f;
+            handLengthAngleModifier = speed * 0.025f + 0.1f;
+            scaleModifier = speed * 0.1f;
 
             final boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", Constants.ANI_GLOBAL_SMOOTH_EDGES_DEFAULT);
             paintBase.setFilterBitmap(smoothEdges);
@@ -167,7 +167,7 @@ public class AniIllusion extends WallpaperService {
                     final int cw = canvas.getWidth();
                     final int ch = canvas.getHeight();
                     if (cw != oldCanvasWidth || ch != oldCanvasHeight) {
-                        final float scale = (float) Math.max(cw, ch) / (float) baseLength;
+                        final float scale = (float) Math.max(cw, ch) / baseLength;
                         oldCanvasWidth = cw;
                         oldCanvasHeight = ch;
                         baseMatrix.reset();
@@ -176,8 +176,8 @@ public class AniIllusion extends WallpaperService {
                         baseMatrix.postTranslate(cw >> 1, ch >> 1);
 
                         final int length = Math.max(cw, ch);
-                        paintText.setTextSize(0.02f * (float) length);
-                        paintText.setShadowLayer(0.002f * (float) length, 0.0f, 0.0f, Color.BLACK);
+                        paintText.setTextSize(0.02f * length);
+                        paintText.setShadowLayer(0.002f * length, 0.0f, 0.0f, Color.BLACK);
                     }
 
                     // A solid fill wipes the previous frame's painting from the base bitmap.

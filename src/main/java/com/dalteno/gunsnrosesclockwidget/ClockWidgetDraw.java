@@ -334,7 +334,7 @@ class ClockWidgetDraw extends BitmapFactory {
             // get maximum width for a date text (30 px margin at each side)
             int maxWidth = bitmapResult.getWidth() - 30 * 2;
             // get font scale
-            float scale = (float) 1 - (4 - fontScale) * (float) 0.1;
+            float scale = 1f - (4 - fontScale) * 0.1f;
             // rectangle for date text bounds
             Rect rect = new Rect();
             // run cycle while date string bounds less than maximum width
@@ -376,8 +376,6 @@ class ClockWidgetDraw extends BitmapFactory {
         Bitmap result = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
         // prepare canvas for drawing
         Canvas canvas = new Canvas(result);
-        // unused Paint with the color
-        new Paint().setColor(color);
         // fill image with color
         result.eraseColor(color);
         // new antialised Paint with mode DST_IN
@@ -404,7 +402,7 @@ class ClockWidgetDraw extends BitmapFactory {
         // the edges is cut off.
         Allocation output = Allocation.createFromBitmap(renderScript, result);
         // set radius for blur
-        scriptIntrinsicBlur.setRadius(50 * (float) 0.4);
+        scriptIntrinsicBlur.setRadius(50 * 0.4f);
         // set input
         scriptIntrinsicBlur.setInput(input);
         // blur bitmap

@@ -33,9 +33,7 @@ public class ClockWidgetReceiver extends BroadcastReceiver {
         // get AppWidgetManager instance from context
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // get all added widgets IDs for widget provider
-        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, ClockWidgetProvider.class));
-        // widget IDs to update
-        int[] ids = allWidgetIds;
+        int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, ClockWidgetProvider.class));
         // check if there are one or more widgets added
         if (ids.length > 0) {
             // get current time
