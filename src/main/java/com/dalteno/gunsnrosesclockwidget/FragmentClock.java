@@ -533,12 +533,12 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             checkableHands24.setChecked(value == 24);
 
             // Clock date
-            boolean spinState = pref.getBoolean("clock_date_show", Constants.CLOCK_DATE_SHOW_DEFAULT);
+            boolean switchState = pref.getBoolean("clock_date_show", Constants.CLOCK_DATE_SHOW_DEFAULT);
             // setChecked fires the change listener only when the state actually differs; that
             // listener writes the same stored value and calls updateUI again, and the second pass
             // changes nothing, so the recursion stops after one level.
-            switchDate.setChecked(spinState);
-            containerDate.setVisibility(spinState ? View.VISIBLE : View.GONE);
+            switchDate.setChecked(switchState);
+            containerDate.setVisibility(switchState ? View.VISIBLE : View.GONE);
 
             // Order uses 0 for DMY, 1 for MDY and 2 for YMD; default is DMY.
             value = pref.getInt("clock_date_order", Constants.CLOCK_DATE_ORDER_DEFAULT);
@@ -567,8 +567,8 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             seekBarDateFontScale.setProgress(value);
 
             // Shadow
-            spinState = pref.getBoolean("clock_shadow", Constants.CLOCK_SHADOW_DEFAULT);
-            switchShadow.setChecked(spinState);
+            switchState = pref.getBoolean("clock_shadow", Constants.CLOCK_SHADOW_DEFAULT);
+            switchShadow.setChecked(switchState);
 
             // Tap action
             value = pref.getInt("clock_tap_action", Constants.CLOCK_TAP_ACTION_DEFAULT);
